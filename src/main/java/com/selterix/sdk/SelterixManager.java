@@ -936,6 +936,7 @@ class SelterixManager {
 		
 		addDummyMuid(mData);
 		mData.put("gcd", AppConfig.Gcd);
+		mData.put("cmd", SelterixServerCommand.GetGameInfo.name());
 		mNetworkManager.addGDKParams(mData);
 		mNetworkManager.getResult(ServerUrl.URL_GDK.url(), mData, listener, Util.commonErrorListener);
 	}

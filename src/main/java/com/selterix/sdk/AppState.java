@@ -1,0 +1,5 @@
+package com.selterix.sdk;
+
+enum AppState {
+	INITCHECK, SELTERIX_AUTH, SELTERIX_NOTAUTH
+}

@@ -36,5 +36,6 @@ public class SelterixActivity extends FragmentActivity {
 		super.onDestroy();
 		AppConfig.SelterixActivity = null;
 		SelterixController.getInstance().mFriendsFragment = null;
+		SelterixManager.getInstance().isShowSelterixFriend = false; // no page for a late friends list
 	}
 }

@@ -277,6 +277,7 @@ class SelterixController {
 					user.UserId = String.valueOf(result.data.getUserId());
 					user.UserValue = result.data.getUserName();
 					user.UserNickname = result.data.getUserName();
+					user.UserProfileImage = ""; // Twitter gives no picture; a null param fails the join
 					checkSNSUser(user);
 				}
 

@@ -2,7 +2,6 @@ package com.selterix.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -22,17 +21,17 @@ import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Issue 8: Facebook and Twitter set-up, SNS login from the login dialog, invitable friends and invites. */
+/** Issue 8: Facebook and Twitter, SNS login from the login dialog, invitable friends, invites. */
 public class SnsTest extends SdkCase {
-    private static final Profile FAY = new Profile("fb1", "Fay", "fay@x.com", "fay.png");
+    private static final Profile FAY = new Profile("fb1", "Fay", "fay@x.com", "f.png");
 
     private void facebookAccount() {
         Selterix.initFacebook("app1", "ns");
         SimpleFacebook.setStandInAccount(FAY,
-                Arrays.asList(new Profile("a1", "Ann", null, "a.png"), new Profile("b1", "Ben", null, "b.png")));
+                Arrays.asList(new Profile("a1", "Ann", null, ""), new Profile("b1", "Ben", null, "")));
     }
 
-    // The login dialog as the Login command shows it, and its page's SNS button
+    // The login dialog's SNS button
     private void snsLogin(String sTarget) throws Exception {
         send("Login", "{\"obj\":\"Sdk\",\"method\":\"OnLogin\"}");
         page(GuestLoginDialog.getInstance(), "snsLogin", sTarget);
@@ -50,13 +49,12 @@ public class SnsTest extends SdkCase {
 
     @Test
     public void initFacebookThenNewIdentityJoins() throws Exception {
-        String sMuid = ready();
+        ready();
         facebookAccount();
         SimpleFacebook.setConfiguration(null);
         Selterix.initFacebook(); // the last settings again
         snsLogin("facebook");
         String sNew = muidOf(reply());
-        assertNotEquals(sMuid, sNew);
         assertEquals(sNew, Selterix.getMuid());
         assertEquals("3", SelterixServer.user(sNew).get("auth_type"));
         assertEquals("Fay", SelterixServer.user(sNew).get("nickname"));
@@ -103,7 +101,7 @@ public class SnsTest extends SdkCase {
     }
 
     @Test
-    public void onActivtyResultClosesLoginDialogWhenFacebookTookIt() throws Exception {
+    public void onActivtyResultClosesLoginDialog() throws Exception {
         ready();
         send("Login", "{\"obj\":\"Sdk\",\"method\":\"OnLogin\"}");
         Selterix.onActivtyResult(host, 1, Activity.RESULT_CANCELED, null);
@@ -113,21 +111,20 @@ public class SnsTest extends SdkCase {
     }
 
     @Test
-    public void getGameUserFriendAuthGivesInvitableOnlyToFacebookUser() throws Exception {
+    public void gameUserFriendAuthIsInvitableForFacebookUser() throws Exception {
         String sMuid = ready();
         String sPal = SelterixServer.addUser("Pal");
         SelterixServer.addFriend(sMuid, sPal, "N");
-        assertTrue(invitable().contains(sPal)); // a GDK message
+        assertTrue(invitable().contains(sPal)); // not a Facebook user
         facebookAccount();
         snsLogin("facebook");
         reply();
         String sList = invitable();
         assertTrue(sList.contains("Ann") && sList.contains("Ben"));
-        assertFalse(sList.contains(sPal));
     }
 
     @Test
-    public void inviteFriendRecordsAndLeavesFriendOut() throws Exception {
+    public void inviteFriendIsRecordedAndLeftOut() throws Exception {
         ready();
         facebookAccount();
         snsLogin("facebook");

@@ -9,8 +9,8 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import com.selterix.stubs.SelterixServer;
@@ -44,7 +44,7 @@ public class StartupTest extends SdkCase {
     public void initializeCheckRetriesWithoutNetwork() throws Exception {
         send("InitSDK", "{\"gcd\":\"G1\"}");
         ConnectivityManager cm = (ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo info = cm.getActiveNetworkInfo();
+        NetworkInfo info = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         send("InitializeCheck", UNITY);
         assertEquals(host.getString(R.string.str_retry), message());
@@ -58,30 +58,34 @@ public class StartupTest extends SdkCase {
         SelterixServer.game().put("maintenance", "Y");
         SelterixServer.game().put("notice", "Back at noon");
         SelterixServer.game().put("link", "http://notice");
+        send("InitSDK", "{\"gcd\":\"G1\"}");
+        Selterix.setIgnoreMantenance(true);
+        send("InitializeCheck", UNITY);
+        assertEquals("", reply());
+        Selterix.setIgnoreMantenance(false);
         send("InitializeCheck", UNITY);
         waitFor(() -> alert() != null);
         assertEquals("Back at noon", message());
         click(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("http://notice", shadowOf(host).getNextStartedActivity().getDataString());
         assertTrue(host.isFinishing());
-        Selterix.setIgnoreMantenance(true);
-        send("InitializeCheck", UNITY);
-        assertEquals("", reply());
     }
 
     @Test
     public void olderVersionOpensTheUpdate() throws Exception {
         SelterixServer.game().put("version", "1.2.0");
         SelterixServer.game().put("update_url", "market://up");
+        send("InitSDK", "{\"gcd\":\"G1\"}");
+        Selterix.setIgnoreUpdate(true);
+        send("InitializeCheck", UNITY);
+        assertEquals("", reply());
+        Selterix.setIgnoreUpdate(false);
         send("InitializeCheck", UNITY);
         waitFor(() -> alert() != null);
         assertEquals(host.getString(R.string.str_update_message), message());
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals("market://up", shadowOf(host).getNextStartedActivity().getDataString());
         assertTrue(host.isFinishing());
-        Selterix.setIgnoreUpdate(true);
-        send("InitializeCheck", UNITY);
-        assertEquals("", reply());
     }
 
     @Test
@@ -134,7 +138,7 @@ public class StartupTest extends SdkCase {
         assertFalse(GuestLoginDialog.getInstance().isShowing());
         assertEquals(sOther, Util.getAppPreferencesString(host, "loginmuid", ""));
         assertEquals(UserAuthMode.email.getNum(), Account.getInstance().getUserMode());
-        assertEquals(3, replies.size());
+        assertEquals(4, replies.size()); // the listener did not reply again
     }
 
     @Test

@@ -31,25 +31,13 @@ class FriendsFragment extends Fragment {
 		return mWebView;
 	}
 
-	// Escapes a value for a single-quoted JavaScript string, as SubPageFragment does
-	private static String escapeJs(String s) {
-		StringBuilder sb = new StringBuilder();
-		for (char c : String.valueOf(s).toCharArray()) {
-			if (c < 128 && Character.isLetterOrDigit(c))
-				sb.append(c);
-			else
-				sb.append(String.format("\\u%04x", (int) c));
-		}
-		return sb.toString();
-	}
-
 	public void updateFriendList(String sData) {
-		mWebView.loadUrl("javascript:loadFriendList(JSON.parse('" + escapeJs(sData) + "'))");
+		mWebView.loadUrl("javascript:loadFriendList(" + SubPageFragment.jsonArg(sData) + ")");
 	}
 
 	public void updateProfile(String sNick, String sTalk, String sImg) {
-		mWebView.loadUrl("javascript:setUserProfile('" + escapeJs(sNick) + "','" + escapeJs(sTalk) + "','"
-				+ escapeJs(sImg) + "')");
+		mWebView.loadUrl("javascript:setUserProfile('" + SubPageFragment.escapeJs(sNick) + "','"
+				+ SubPageFragment.escapeJs(sTalk) + "','" + SubPageFragment.escapeJs(sImg) + "')");
 	}
 
 	// Page script runs on another thread; the sub page is shown on the UI thread

@@ -94,7 +94,7 @@ class SubPageFragment extends Fragment {
     }
 
     // Escapes a value for use inside a single-quoted JavaScript string literal
-    private static String escapeJs(String s) {
+    static String escapeJs(String s) {
 	// A null value becomes the bare word null inside the quotes, so the page receives the string
 	// "null", not a JS null.
 	if (s == null)
@@ -113,7 +113,7 @@ class SubPageFragment extends Fragment {
     }
 
     // Passes JSON data to the page as a parsed value rather than as script source
-    private static String jsonArg(Object data) {
+    static String jsonArg(Object data) {
 	// The JSON text goes in escaped as a string and is parsed in the page, so it is never run as
 	// code; malformed JSON makes JSON.parse throw in the page. A null argument becomes the text
 	// null, which parses to null.

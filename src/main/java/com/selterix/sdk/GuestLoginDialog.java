@@ -104,6 +104,7 @@ public class GuestLoginDialog extends Dialog {
 					Account.getInstance().setUserMuid(mData.get("muid"));
 					Account.getInstance().setUserKey(mData.get("key"));
 					SelterixManager.getInstance().changeUser();
+					SelterixController.getInstance().loadUserInfo();
 					SelterixManager.getInstance().sendMsgMuid();
 					dismiss();
 				}

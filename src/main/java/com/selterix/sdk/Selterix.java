@@ -399,6 +399,7 @@ public class Selterix {
                 break;
                 
             case GetGameReview:
+                mSelterixManager.setMsgData(mData);
                 mSelterixManager.getGameReview(mData);
                 break;
                 

@@ -289,6 +289,30 @@ class SelterixController {
 		}
 	}
 
+	/**
+	 * After a login's changeUser the account takes the server's user info; an open screen then
+	 * shows the new profile on both pages and the new user's friends.
+	 */
+	public void loadUserInfo() {
+		manager().GetUserInfo(new Listener<String>() {
+			@Override
+			public void onResponse(String response) {
+				Map<String, String> data = JSONHelper.getMapFromResponse(response);
+				if (data == null || data.size() == 0) {
+					DebugM.e("loadUserInfo : " + response);
+					return;
+				}
+				mAccount.setUserInfo(data);
+				if (mFriendsFragment != null) {
+					updateSidePageProfile();
+					updateSubPageProfile();
+					manager().isShowSelterixFriend = true;
+					manager().updateFriendList();
+				}
+			}
+		});
+	}
+
 	// A known identity logs in, a new one joins; the reply's muid and key become the account's
 	private void checkSNSUser(User user) {
 		mAccount.setTempUserInfo(user);
@@ -303,12 +327,9 @@ class SelterixController {
 				mAccount.setUserMuid(data.get("muid"));
 				mAccount.setUserKey(data.get("key"));
 				manager().changeUser();
+				loadUserInfo();
 				manager().sendMsgMuid();
 				UnityController.getInstance().CloseLoginDialog();
-				if (mFriendsFragment != null) {
-					updateSidePageProfile();
-					updateSubPageProfile();
-				}
 			}
 		};
 		manager().ChkUserAuthTypeInfo(new Listener<String>() {

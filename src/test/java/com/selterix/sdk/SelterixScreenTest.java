@@ -19,6 +19,7 @@ import com.sromku.simple.fb.SimpleFacebook;
 import com.sromku.simple.fb.entities.Profile;
 
 import java.util.Arrays;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -240,8 +241,11 @@ public class SelterixScreenTest extends SdkCase {
         assertFalse(sub().contains("Ann"));
         page(mSub, "snsLogin", "facebook");
         String sNew = new JSONObject(reply()).getJSONObject("data").getString("muid");
-        assertEquals("Fay", SelterixServer.user(sNew).get("nickname"));
-        assertTrue(sub().startsWith("javascript:setUserProfileAll('Fay'"));
-        assertTrue(side().startsWith("javascript:setUserProfile('Fay'"));
+        Map<String, String> user = SelterixServer.user(sNew);
+        assertEquals("Fay", user.get("nickname"));
+        // the new user's friends, then the server's profile
+        waitFor(() -> side().equals("javascript:loadFriendList(" + SubPageFragment.jsonArg("[]") + ")"));
+        assertEquals("javascript:setUserProfileAll('Fay','" + user.get("talk") + "','" + user.get("profile_image")
+                + "', '" + user.get("mucd") + "')", sub());
     }
 }

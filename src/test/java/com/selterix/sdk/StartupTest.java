@@ -138,6 +138,8 @@ public class StartupTest extends SdkCase {
         assertFalse(GuestLoginDialog.getInstance().isShowing());
         assertEquals(sOther, Util.getAppPreferencesString(host, "loginmuid", ""));
         assertEquals(UserAuthMode.email.getNum(), Account.getInstance().getUserMode());
+        waitFor(() -> "Ann".equals(Account.getInstance().getUserNick())); // the server's user info
+        assertEquals(SelterixServer.user(sOther).get("mucd"), Account.getInstance().getUserMucd());
         assertEquals(4, replies.size()); // the listener did not reply again
     }
 

@@ -1,5 +1,6 @@
 package com.selterix.sdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -108,11 +109,13 @@ public class ViewsTest extends SdkCase {
     @Test
     public void gameReviewAsksUntilDeclined() throws Exception {
         ready();
+        send("SetGameEnvironment", "{\"obj\":\"Env\",\"method\":\"OnEnv2\",\"type\":\"dev\"}");
         send("GetGameReview", "{\"obj\":\"V\",\"method\":\"On\"}");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         click(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("", reply());
+        assertArrayEquals(new String[] { "V", "On", "" }, replies.get(replies.size() - 1)); // its own receiver
         send("GetGameReview", "{\"obj\":\"V\",\"method\":\"On\"}");
         settle();
         assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());

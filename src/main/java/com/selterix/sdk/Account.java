@@ -6,6 +6,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 /**
  * Process-wide holder for the signed-in user, a staged temp user, and friend lists keyed by muid
  * and split by FriendState.
@@ -448,12 +450,11 @@ class Account {
 				continue;
 			}
 
-			// Values are appended without escaping, so a quote or backslash in a name produces
-			// invalid JSON.
-			sb.append("{\"muid\":\"").append(friend.mMuid);
-			sb.append("\",\"nickname\":\"").append(friend.mNickname);
-			sb.append("\",\"profile_image\":\"").append(friend.mProfileImage);
-			sb.append("\",\"talk\":\"").append("facebook friend");
+			// The friend's own values are quoted, so a quote or backslash in a name stays text.
+			sb.append("{\"muid\":").append(JSONObject.quote(friend.mMuid));
+			sb.append(",\"nickname\":").append(JSONObject.quote(friend.mNickname));
+			sb.append(",\"profile_image\":").append(JSONObject.quote(friend.mProfileImage));
+			sb.append(",\"talk\":\"").append("facebook friend");
 			sb.append("\",\"receive_message\":\"").append("");
 			sb.append("\",\"play_yn\":\"").append("N");
 			sb.append("\",\"send_time\":\"").append("0");
@@ -494,12 +495,12 @@ class Account {
 		for( String sFriend : mData.keySet() ) {
 			iFriend = mData.get(sFriend);
 
-			sb.append("{\"muid\":\"").append(iFriend.mMuid);
-			sb.append("\",\"nickname\":\"").append(iFriend.mNickname);
-			sb.append("\",\"profile_image\":\"").append(iFriend.mProfileImage);
-			sb.append("\",\"talk\":\"").append(iFriend.mTalk);
-			sb.append("\",\"reg_dt\":\"").append(iFriend.mRegDt);
-			sb.append("\"},");
+			sb.append("{\"muid\":").append(JSONObject.quote(iFriend.mMuid));
+			sb.append(",\"nickname\":").append(JSONObject.quote(iFriend.mNickname));
+			sb.append(",\"profile_image\":").append(JSONObject.quote(iFriend.mProfileImage));
+			sb.append(",\"talk\":").append(JSONObject.quote(iFriend.mTalk));
+			sb.append(",\"reg_dt\":").append(JSONObject.quote(iFriend.mRegDt));
+			sb.append("},");
 		}
 
 		// remove last ","

@@ -127,8 +127,13 @@ class AppConfig {
 
 		for( int idx = 0; idx < sArrApp.length; idx++ ) {
 
-			nApp    = Integer.parseInt( sArrApp[idx] );
-			nServer = Integer.parseInt( sArrServer[idx] );
+			// A part the server version lacks counts as 0; a part that is not a number fails.
+			try {
+				nApp    = Integer.parseInt( sArrApp[idx] );
+				nServer = idx < sArrServer.length ? Integer.parseInt( sArrServer[idx] ) : 0;
+			} catch (NumberFormatException e) {
+				return -99; // fail
+			}
 
 			if( nApp != nServer ) {
 

@@ -72,11 +72,13 @@ class FaceBookInstance {
 		@Override
 		public void onFail(String reason) {
 			DebugM.e("Fail:" + reason);
+			onProfile.onFail(reason);
 		}
 
 		@Override
 		public void onException(Throwable throwable) {
 			DebugM.e("onException:" + throwable.getMessage());
+			onProfile.onException(throwable);
 		}
 
 		@Override
@@ -87,6 +89,7 @@ class FaceBookInstance {
 		@Override
 		public void onNotAcceptingPermissions(Permission.Type type) {
 			DebugM.e("onNotAcceptingPermissions");
+			onProfile.onFail("Not accepting permissions: " + type);
 		}
 	};
 

@@ -243,7 +243,9 @@ class NetworkManager {
         if (Util.isNull(udid)) {
         	WifiManager wMng = (WifiManager)AppConfig.MainActivity.getSystemService(Context.WIFI_SERVICE);
         	WifiInfo info = wMng.getConnectionInfo();
-        	udid = info.getMacAddress().replaceAll(":", "");
+        	// With Wi-Fi off the MAC address can be null; the id is then empty before padding.
+        	String mac = info.getMacAddress();
+        	udid = mac == null ? "" : mac.replaceAll(":", "");
         }
         
         return addString(udid);
@@ -251,16 +253,16 @@ class NetworkManager {
     
     /**
      * Pads the id to 39 characters with a prefix of the fixed string, then adds a leading marker:
-     * 1 if a telephony id exists, 2 if not. The result is always 40 characters long. For example,
-     * a 12-character MAC gets 27 characters appended (39), then the marker (40). The fixed string
-     * has 27 characters, so an input shorter than 12 makes substring throw.
+     * 1 if a telephony id exists, 2 if not. For example, a 12-character MAC gets 27 characters
+     * appended (39), then the marker (40). The fixed string has 27 characters, so an input
+     * shorter than 12 gets all of it, and one longer than 39 gets none.
      */
     private String addString(String add) {
     	
     	int length = add.length();
     	String s = "b12at3d9e1f5i2lg39j0z4c7q1e";
     	
-    	String sub = s.substring(0, 39 - length);
+    	String sub = s.substring(0, Math.min(s.length(), Math.max(0, 39 - length)));
     	add = add + sub;
     	
     	String Device_ID = "";

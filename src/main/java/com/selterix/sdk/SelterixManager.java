@@ -624,7 +624,7 @@ class SelterixManager {
 						edit.putString("FbIds", sFbIds);
 						edit.commit();
 					} catch (JSONException e) {
-						DebugM.i(e.getStackTrace().toString());
+						DebugM.i(e.toString());
 					}
 				}
 			}

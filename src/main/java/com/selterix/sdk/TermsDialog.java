@@ -59,12 +59,18 @@ public class TermsDialog extends Dialog {
 
     @JavascriptInterface
     public void TermsAgree() {
+	// The page calls this on the web view's bridge thread, so the work moves to the main thread.
 	// Dismisses before telling the listener, so the listener sees a closed dialog; with no
 	// listener it only closes.
-	dismiss();
+	AppConfig.MainActivity.runOnUiThread(new Runnable() {
+	    @Override
+	    public void run() {
+		dismiss();
 
-	if (mAgreeListener != null)
-	    mAgreeListener.OnAgree(this);
+		if (mAgreeListener != null)
+		    mAgreeListener.OnAgree(TermsDialog.this);
+	    }
+	});
     }
 
     public void setAgreeListener(AgreeListener listener) {

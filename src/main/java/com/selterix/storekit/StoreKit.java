@@ -132,6 +132,8 @@ public class StoreKit
 		{
 			m_helper.dispose();
 			m_helper	= null;
+			// Without a helper the bridge is no longer ready, so a later init sets up again.
+			m_nStatus	= kStatus_None;
 		}
 	}
 

@@ -10,6 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
 
 import com.selterix.stubs.SelterixServer;
 
@@ -170,6 +173,11 @@ public class SelterixCommandsTest extends SdkCase {
             AppConfig.ServerVersion = c[0];
             assertEquals(c[0], Integer.parseInt(c[1]), AppConfig.CompareAppVersion());
         }
+        AppConfig.GAME_VERSION = "1.2.3.1";
+        AppConfig.ServerVersion = "1.2.3";
+        assertEquals(2, AppConfig.CompareAppVersion());
+        AppConfig.ServerVersion = "1.2.x";
+        assertEquals(-99, AppConfig.CompareAppVersion());
         AppConfig.GAME_VERSION = "1.2";
         AppConfig.ServerVersion = "1.2";
         assertEquals(-99, AppConfig.CompareAppVersion());
@@ -190,5 +198,19 @@ public class SelterixCommandsTest extends SdkCase {
     public void quickJoinSendsA40CharacterDeviceId() throws Exception {
         String sId = SelterixServer.user(ready()).get("id");
         assertEquals("2020000000000b12at3d9e1f5i2lg39j0z4c7q1e", sId);
+    }
+
+    @Test
+    public void deviceIdWithoutMacOrShortStillSends() throws Exception {
+        WifiManager wm = (WifiManager) host.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = wm.getConnectionInfo();
+        shadowOf(info).setMacAddress(null); // Wi-Fi off
+        shadowOf(wm).setConnectionInfo(info);
+        String sMuid = ready();
+        assertEquals("2b12at3d9e1f5i2lg39j0z4c7q1e", SelterixServer.user(sMuid).get("id"));
+        shadowOf((TelephonyManager) host.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("A1000");
+        Util.setAppPreferences(host, "log", "unsent");
+        send("Initialize", "{\"obj\":\"Sdk\",\"method\":\"OnInit\"}"); // the saved login sends the log
+        waitFor(() -> Util.getAppPreferencesString(host, "log", "").isEmpty());
     }
 }

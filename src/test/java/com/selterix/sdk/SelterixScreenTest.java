@@ -21,6 +21,7 @@ import com.sromku.simple.fb.entities.Profile;
 import java.util.Arrays;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,7 +38,7 @@ public class SelterixScreenTest extends SdkCase {
     private void open() throws Exception {
         mMuid = ready();
         mN = friend("Nari", "N");
-        mN2 = friend("Nemo", "N");
+        mN2 = friend("Nemo \"2\"", "N");
         mH = friend("Hana", "H");
         mH2 = friend("Hugo", "H");
         mB = friend("Bora", "B");
@@ -92,6 +93,7 @@ public class SelterixScreenTest extends SdkCase {
     public void screenShowsFriendsAndOpensPages() throws Exception {
         open();
         assertTrue(side().contains(mN2) && !side().contains(mH));
+        assertEquals(2, new JSONArray(Account.getInstance().getJSONfromFriends(FriendState.N)).length());
         loaded(sideWeb());
         assertTrue(side().startsWith("javascript:setUserProfile("));
         subPage("URL_REDEEM");

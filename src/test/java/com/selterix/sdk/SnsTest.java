@@ -10,6 +10,7 @@ import android.app.Activity;
 import com.selterix.stubs.SelterixServer;
 import com.sromku.simple.fb.SimpleFacebook;
 import com.sromku.simple.fb.entities.Profile;
+import com.sromku.simple.fb.listeners.OnProfileListener;
 import com.twitter.sdk.android.Twitter;
 import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
@@ -18,6 +19,7 @@ import io.fabric.sdk.android.Fabric;
 
 import java.util.Arrays;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -28,7 +30,7 @@ public class SnsTest extends SdkCase {
     private void facebookAccount() {
         Selterix.initFacebook("app1", "ns");
         SimpleFacebook.setStandInAccount(FAY,
-                Arrays.asList(new Profile("a1", "Ann", null, ""), new Profile("b1", "Ben", null, "")));
+                Arrays.asList(new Profile("a1", "Ann", null, ""), new Profile("b1", "Ben \"B\"", null, "")));
     }
 
     // The login dialog's SNS button
@@ -98,6 +100,14 @@ public class SnsTest extends SdkCase {
         assertEquals(sMuid, Selterix.getMuid());
         assertEquals(nReplies, replies.size());
         assertTrue(GuestLoginDialog.getInstance().isShowing());
+        final String[] sFail = new String[1];
+        FaceBookInstance.getInstance().Login(new OnProfileListener() {
+            @Override
+            public void onFail(String reason) {
+                sFail[0] = reason;
+            }
+        });
+        assertNotNull(sFail[0]); // the caller hears of the failed login
     }
 
     @Test
@@ -119,8 +129,9 @@ public class SnsTest extends SdkCase {
         facebookAccount();
         snsLogin("facebook");
         reply();
-        String sList = invitable();
-        assertTrue(sList.contains("Ann") && sList.contains("Ben"));
+        JSONArray list = new JSONObject(invitable()).getJSONArray("data");
+        assertEquals(2, list.length());
+        assertTrue(list.toString().contains("Ann") && list.toString().contains("Ben"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.selterix.stubs.SelterixServer;
@@ -86,6 +87,20 @@ public class StartupTest extends SdkCase {
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals("market://up", shadowOf(host).getNextStartedActivity().getDataString());
         assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void termsAgreeFromThePageGoesOnOnTheMainThread() throws Exception {
+        TermsDialog terms = new TermsDialog();
+        final Looper[] told = new Looper[1];
+        terms.setAgreeListener(dialog -> told[0] = Looper.myLooper());
+        terms.show();
+        Thread bridge = new Thread(terms::TermsAgree); // the page's bridge thread
+        bridge.start();
+        bridge.join();
+        idle();
+        assertEquals(Looper.getMainLooper(), told[0]);
+        assertFalse(terms.isShowing());
     }
 
     @Test

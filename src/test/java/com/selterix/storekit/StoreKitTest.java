@@ -100,6 +100,8 @@ public class StoreKitTest {
 
 		mKit.dispose();
 		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+		assertTrue(mKit.init(mKey, "Store", "OnInit")); // set up again after dispose
+		assertEquals(1, unity().getInt("result"));
 	}
 
 	@Test

@@ -322,8 +322,8 @@ class Account {
 	}
 
 	public void addInvitableFriendList(List<Friend> resultFriendList) {
-		for(Friend mData : resultFriendList) {
-			mFriendListInvitable.put( mData.mMuid, mData );
+		for(Friend friend : resultFriendList) {
+			mFriendListInvitable.put( friend.mMuid, friend );
 		}
 
 		mInvitableFriendLoaded = true;

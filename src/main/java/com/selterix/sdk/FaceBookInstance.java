@@ -254,12 +254,12 @@ class FaceBookInstance {
 		return mSimpleFacebook.isLogin();
 	}
 
-	public void getGameFriends( OnFriendsListener onFriends2 ){
+	public void getGameFriends( OnFriendsListener friendsListener ){
 		Profile.Properties properties = new Profile.Properties.Builder()
 		.add(Profile.Properties.ID)
 		.build();
 
-		mSimpleFacebook.getFriends(properties, onFriends2);
+		mSimpleFacebook.getFriends(properties, friendsListener);
 	}
 
 	public void sendRequestDialog( Activity activity, String send_id, OnInviteListener oninvite ){

@@ -194,8 +194,8 @@ public class Selterix {
                 
                 // obj and method name the Unity receiver for the reply. They are copied into
                 // finals for the listener and removed so they are not sent to the server.
-                final String sObj0 = mData.get("obj");
-                final String sMethod0 = mData.get("method");
+                final String sEnvironmentObj = mData.get("obj");
+                final String sEnvironmentMethod = mData.get("method");
                 
                 mData.remove("obj");
                 mData.remove("method");
@@ -204,7 +204,7 @@ public class Selterix {
                     @Override
                     public void onResponse(String response) {
                         
-                        mSelterixManager.sendUnityMsg(sObj0, sMethod0, response);
+                        mSelterixManager.sendUnityMsg(sEnvironmentObj, sEnvironmentMethod, response);
                         
                     }
             
@@ -322,8 +322,8 @@ public class Selterix {
                 
             case CheckGameStatus:
                 
-                final String sObj3 = mData.get("obj");
-                final String sMethod3 = mData.get("method");
+                final String sStatusObj = mData.get("obj");
+                final String sStatusMethod = mData.get("method");
                 
                 mData.remove("obj");
                 mData.remove("method");
@@ -339,14 +339,14 @@ public class Selterix {
                         mResult = JSONHelper.getMapFromResponse(response);
                         if(mResult == null) {
                             DebugM.Log("널값임");
-                            mSelterixManager.sendUnityApiMsg(sObj3, sMethod3, 1, "0");
+                            mSelterixManager.sendUnityApiMsg(sStatusObj, sStatusMethod, 1, "0");
                         } else {
                             // This assumes the response has "maintenance" and, when not in
                             // maintenance, "update_url" and "version". A missing key throws inside
                             // the listener.
                             if(mResult.get("maintenance").equals("Y")) {
                                 DebugM.Log("점검중임");
-                                mSelterixManager.sendUnityApiMsg(sObj3, sMethod3, 1, "1");
+                                mSelterixManager.sendUnityApiMsg(sStatusObj, sStatusMethod, 1, "1");
                                 
                                 mUnityController.ShowExamineDialog();
                                 
@@ -364,13 +364,13 @@ public class Selterix {
                                 // above first.
                                 if(AppConfig.CompareAppVersion()< 0) {
                                     DebugM.Log("업데이트 필요" + AppConfig.ServerVersion + ", " + AppConfig.getAppVersion());
-                                    mSelterixManager.sendUnityApiMsg(sObj3, sMethod3, 1, "2");
+                                    mSelterixManager.sendUnityApiMsg(sStatusObj, sStatusMethod, 1, "2");
                                     
                                     mUnityController.ShowUpdateDialog();                                    
                                     
                                 } else {
                                     
-                                    mSelterixManager.sendUnityApiMsg(sObj3, sMethod3, 1, "0");
+                                    mSelterixManager.sendUnityApiMsg(sStatusObj, sStatusMethod, 1, "0");
                                 }
                                 
                             }

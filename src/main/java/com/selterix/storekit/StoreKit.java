@@ -141,13 +141,13 @@ public class StoreKit
      * Product ids arrive as one string separated by "/", for example "a/b/c" gives three ids. A
      * null string queries an empty list.
      */
-    public void getProducts(String sProudctIds, final String sListenerObjectName, final String sListenerFunctionName)
+    public void getProducts(String sJoinedProductIds, final String sListenerObjectName, final String sListenerFunctionName)
 	{
     	final ArrayList<String> productIds			= new ArrayList<String>();
 
-		if (sProudctIds != null)
+		if (sJoinedProductIds != null)
 		{
-			String[]		sProductIds	= sProudctIds.split("/");
+			String[]		sProductIds	= sJoinedProductIds.split("/");
 
 			for (String sProductId : sProductIds)
 			{

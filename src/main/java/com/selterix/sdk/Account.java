@@ -401,9 +401,6 @@ class Account {
 
                     if( findFriend == null ) {
                         findFriend = mFriendListInvitable.get( sMuid );
-
-                        if( findFriend == null )
-                            findFriend = null;
                     }
                 }
             }

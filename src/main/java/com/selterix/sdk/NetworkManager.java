@@ -237,9 +237,8 @@ class NetworkManager {
      * the colons removed. Either value is then padded by addString.
      */
     private String UserUDID() {
-    	String	udid = "";
     	TelephonyManager mng = (TelephonyManager)AppConfig.MainActivity.getSystemService(Context.TELEPHONY_SERVICE);
-        udid = mng.getDeviceId();
+        String udid = mng.getDeviceId();
         if (Util.isNull(udid)) {
         	WifiManager wMng = (WifiManager)AppConfig.MainActivity.getSystemService(Context.WIFI_SERVICE);
         	WifiInfo info = wMng.getConnectionInfo();
@@ -265,12 +264,9 @@ class NetworkManager {
     	String sub = s.substring(0, Math.min(s.length(), Math.max(0, 39 - length)));
     	add = add + sub;
     	
-    	String Device_ID = "";
-    	
     	TelephonyManager mng = (TelephonyManager)AppConfig.MainActivity.getSystemService(Context.TELEPHONY_SERVICE);
-    	Device_ID = mng.getDeviceId();
     	
-    	if (Util.isNull(Device_ID)){
+    	if (Util.isNull(mng.getDeviceId())){
     		add = "2" + add;
     	} else {
     		add = "1" + add;

@@ -110,10 +110,8 @@ class SelterixManager {
 	 */
 	private void addDummyMuid(Map<String, String> mData) {
 		if (!mData.containsKey("muid")) {
-			String sMuid = "DUMMYDUMMYDUMMYDUMMYDUMMYDUMMYDU";
-			String sKey = "DUMMYKEY";
-			mData.put("muid", sMuid);
-			mData.put("key", sKey);
+			mData.put("muid", "DUMMYDUMMYDUMMYDUMMYDUMMYDUMMYDU");
+			mData.put("key", "DUMMYKEY");
 		}
 	}
 	
@@ -228,8 +226,7 @@ class SelterixManager {
 	private boolean checkUpdate() {
 		boolean retVar = true;
 		if (!AppConfig.IGNORE_UPDATE) {
-			int nChkVer = AppConfig.CompareAppVersion();
-			if (nChkVer < 0) {
+			if (AppConfig.CompareAppVersion() < 0) {
 				mUnityController.ShowUpdateDialog();
 				retVar = false;
 			}

@@ -113,16 +113,13 @@ enum SelterixServerCommand {
      * NullPointerException.
      */
     public static SelterixServerCommand getCommand(String sTarget) {
-    	SelterixServerCommand cmdElement;
     	for (SelterixServerCommand cmd : SelterixServerCommand.values()) {
 	   		if (sTarget.equals(cmd.toString())) {
-	   			cmdElement = cmd;
-	   			return cmdElement;
+	   			return cmd;
 	   		}
 	   	}
     	
-    	cmdElement = SelterixServerCommand.None;
-    	return cmdElement;
+    	return SelterixServerCommand.None;
     }
     
     /**

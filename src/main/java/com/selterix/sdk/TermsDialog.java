@@ -7,7 +7,6 @@ import android.view.Window;
 import android.webkit.JavascriptInterface;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
 public class TermsDialog extends Dialog {
 
@@ -42,8 +41,6 @@ public class TermsDialog extends Dialog {
 	LinearLayout ll = (LinearLayout) View.inflate(getContext(), R.layout.terms_dialog, null);
 
 	mWebView = (CustomWebView) ll.findViewById(R.id.TermsWebView);
-
-	RelativeLayout layout1 = (RelativeLayout) ll.findViewById(R.id.rl_terms_actionbar);
 
 	// Page script calls TermsAgree as App.TermsAgree.
 	mWebView.addJavascriptInterface(this, "App");

@@ -3,6 +3,7 @@ package com.selterix.sdk;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -519,7 +520,7 @@ public class Selterix {
     public static IntentFilter getIntentFilter() {
         
         if(mIntentFilter == null) {
-            mIntentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+            mIntentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         }
         return mIntentFilter;
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -616,7 +617,7 @@ class SelterixManager {
 							}
 						}
 						// Uses the same preferences file as the saved login data.
-						SharedPreferences pref = mActivity.getSharedPreferences(mActivity.getPackageName(), 0);
+						SharedPreferences pref = mActivity.getSharedPreferences(mActivity.getPackageName(), Context.MODE_PRIVATE);
 						SharedPreferences.Editor edit = pref.edit();			
 						edit.putString("FbIds", sFbIds);
 						edit.commit();
@@ -682,7 +683,7 @@ class SelterixManager {
 	 * mean no saved user.
 	 */
 	public void GetUserInfoLocal() {
-		SharedPreferences pref = mActivity.getSharedPreferences(mActivity.getPackageName(), 0);		
+		SharedPreferences pref = mActivity.getSharedPreferences(mActivity.getPackageName(), Context.MODE_PRIVATE);		
 
 		mAccount.setUserMode(pref.getInt("loginmode", -1));
 		mAccount.setUserMuid(pref.getString("loginmuid", ""));
@@ -695,7 +696,7 @@ class SelterixManager {
 
 	public void SaveUserInfoLocal() {
 		DebugM.d("save:" + mAccount.getUserInfoString());
-		SharedPreferences pref = mActivity.getSharedPreferences(mActivity.getPackageName(), 0);		
+		SharedPreferences pref = mActivity.getSharedPreferences(mActivity.getPackageName(), Context.MODE_PRIVATE);		
 		
 		SharedPreferences.Editor edit = pref.edit();			
 		// These keys must match those read in GetUserInfoLocal. commit writes synchronously.
@@ -735,7 +736,7 @@ class SelterixManager {
 	 */
 	public void restartApp() {
 		PendingIntent i = PendingIntent.getActivity(mActivity, 0, new Intent(mActivity.getIntent()), mActivity.getIntent().getFlags());
-		AlarmManager am = (AlarmManager) mActivity.getSystemService("alarm");
+		AlarmManager am = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
 		am.set(AlarmManager.RTC, System.currentTimeMillis() + 500, i);
 		mActivity.moveTaskToBack(true);
 		mActivity.finish();

@@ -155,7 +155,7 @@ class SubPageFragment extends Fragment {
 	    // An empty image falls back to a path relative to the loaded page; this also changes the
 	    // shared Friend object.
 	    if (Util.isNull(friend.mProfileImage))
-		friend.mProfileImage = "../Common/images/img_photo.png";
+		friend.mProfileImage = AppConfig.defaultImage;
 	    mWebView.loadUrl("javascript:setProfile('" + escapeJs(friend.mNickname) + "','" + escapeJs(friend.mTalk)
 		    + "','" + escapeJs(friend.mProfileImage) + "')");
 	}

@@ -38,7 +38,7 @@ class Util {
 	};
 
 	private static SharedPreferences getPreferences(Context context) {
-		return context.getSharedPreferences(context.getPackageName(), 0);
+		return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 	}
 
 	public static void setAppPreferences(Context context, String sKey, String sValue) {

@@ -433,9 +433,9 @@ public class StoreKit
 
 						int nResult	= -1;
 
-						// A response of -1005 is reported to Unity as -2 rather than -1, so the
+						// A cancelled purchase (-1005) is reported to Unity as -2 rather than -1, so the
 						// caller can tell this failure apart from every other purchase failure.
-						if (result.getResponse() == -1005)
+						if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED)
 						{
 							nResult	= -2;
 						}
